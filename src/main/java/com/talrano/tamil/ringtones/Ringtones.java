@@ -180,7 +180,7 @@ public class Ringtones extends Fragment {
                     request.setAllowedOverRoaming(false);
                     request.setTitle(path);
                     request.setVisibleInDownloadsUi(true);
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/Ringtones/");
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/Ringtones/" + path);
 
                     refid = downloadManager.enqueue(request);
 
@@ -209,7 +209,7 @@ public class Ringtones extends Fragment {
             if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                ActivityCompat.requestPermissions((Activity) getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CAMERA);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CAMERA);
             }
         }
     }
