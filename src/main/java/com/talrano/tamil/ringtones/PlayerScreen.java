@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.MediaController;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -23,7 +24,7 @@ import java.io.IOException;
  * playback completes or back is pressed.
  */
 public class PlayerScreen extends AppCompatActivity implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnPreparedListener {
+        MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
 
     TextView songTitle, playlist;
     String Song_name;
@@ -99,8 +100,8 @@ public class PlayerScreen extends AppCompatActivity implements MediaPlayer.OnBuf
 
 
     private  void playSong(String song_name){
-        // This local dialog shadows the dialog field, which is never assigned.
-        ProgressDialog dialog = Global.showSpinner(PlayerScreen.this, "Loading...");
+        // The spinner stays up until the stream is prepared or fails.
+        dialog = Global.showSpinner(PlayerScreen.this, "Loading...");
         dialog.show();
 
         // The name is concatenated as-is onto Global.url with no encoding.
@@ -114,6 +115,7 @@ public class PlayerScreen extends AppCompatActivity implements MediaPlayer.OnBuf
         // instead of loading url. From onCreate the player is always null, so this branch is not
         // taken there.
         if(mediaPlayer!=null){
+            dialog.dismiss();
 
             if(mediaPlayer.isPlaying()){
                 mediaPlayer.pause();
@@ -131,6 +133,7 @@ public class PlayerScreen extends AppCompatActivity implements MediaPlayer.OnBuf
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnErrorListener(this);
 
             // Controller that stays visible instead of hiding itself
             mediaController = new MediaController(this) {
@@ -138,19 +141,28 @@ public class PlayerScreen extends AppCompatActivity implements MediaPlayer.OnBuf
                 }
             };
 
-            // prepare() is synchronous and blocks this thread until the stream is ready. On
-            // IOException the player stays created but unprepared, and nothing is started.
+            // prepareAsync() leaves this thread free; onPrepared starts playback. On IOException
+            // the player stays created but unprepared, and nothing is started.
             try {
                 mediaPlayer.setDataSource(url);
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                mediaPlayer.prepareAsync();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
 
         }
+    }
+
+    /**
+     * Handled, so a failed stream keeps the screen open with a message instead of completing.
+     */
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         dialog.dismiss();
+        Toast.makeText(this, "Could not play " + Song_name, Toast.LENGTH_LONG).show();
+        return true;
     }
 
     @Override
@@ -176,6 +188,8 @@ public class PlayerScreen extends AppCompatActivity implements MediaPlayer.OnBuf
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer) {
         Log.d("TAG", "onPrepared");
+        dialog.dismiss();
+        mediaPlayer.start();
 
         // The player calls are wrapped because MediaPlayer throws IllegalStateException in invalid
         // states, such as after release. The getters then report 0 or false instead of crashing

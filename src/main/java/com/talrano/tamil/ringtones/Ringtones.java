@@ -168,6 +168,11 @@ public class Ringtones extends Fragment {
                     path = Global.ringtones.get(position).getName();
 
                     checkpermission();
+                    // Nothing is queued into public storage until the permission is granted; the
+                    // answer's toast tells the user to tap again.
+                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        return;
+                    }
                     // Cleared before each enqueue, so the list holds only the most recent download
                     // id and the receiver waits for that one alone.
                     list.clear();
@@ -204,13 +209,12 @@ public class Ringtones extends Fragment {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            // The request is made only when no rationale is due. When a rationale should be shown,
-            // nothing is requested and no message is given.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(),
+            // When a rationale is due, it is shown before the permission is asked for again.
+            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CAMERA);
+                Toast.makeText(getActivity(), "external storage permission is needed to download ringtones", Toast.LENGTH_LONG).show();
             }
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CAMERA);
         }
     }
 
@@ -270,14 +274,17 @@ public class Ringtones extends Fragment {
                 Global.ringtones.add(modelr);
                 Log.i("***","****"+Global.ringtones.get(i).getName());
             }
-            // On any exception these lines are skipped, so the progress panel stays visible.
-            // Entries added before the failure stay in the list.
+            // On any exception these lines are skipped; the catch drops any entries already added
+            // and shows the Retry panel instead.
             recycler.setAdapter(adapter);
             progress_linear.setVisibility(View.GONE);
             no_internet.setVisibility(View.GONE);
 
         } catch (Exception e) {
             e.printStackTrace();
+            Global.ringtones.clear();
+            no_internet.setVisibility(View.VISIBLE);
+            progress_linear.setVisibility(View.GONE);
         }
 
     }

@@ -117,12 +117,13 @@ public class RingtonesTest {
     }
 
     @Test
-    public void unreachableServerKeepsProgressAndCrashesNothing() {
+    public void unreachableServerShowsRetryInsteadOfProgress() {
         server.stop(0);
 
         Ringtones ringtones = start();
 
-        assertEquals(View.VISIBLE, ringtones.progress_linear.getVisibility());
+        assertEquals(View.GONE, ringtones.progress_linear.getVisibility());
+        assertEquals(View.VISIBLE, ringtones.no_internet.getVisibility());
         assertEquals(0, ringtones.recycler.getCount());
     }
 
@@ -137,13 +138,16 @@ public class RingtonesTest {
 
     @Test
     public void rowClickPlaysThatRingtoneAndCompletionClosesTheScreen() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Global.url + "b.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Global.url + "b.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 200));
 
         PlayerScreen screen = playRow(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.dialog.isShowing());
+        assertFalse(screen.mediaPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         assertEquals("b.mp3", Ringtones.song);
         assertEquals("b.mp3", screen.name_song.getText().toString());
+        assertFalse(screen.dialog.isShowing());
         assertTrue(screen.mediaPlayer.isPlaying());
         assertTrue(screen.mediaController.isShowing());
 
@@ -175,9 +179,13 @@ public class RingtonesTest {
     }
 
     @Test
-    public void downloadQueuesTheRingtoneAndItsCompletionNotifies() {
+    public void downloadQueuesTheRingtoneOnceAllowedAndItsCompletionNotifies() {
         Ringtones ringtones = start();
         rows(ringtones);
+        ringtones.recycler.getChildAt(0).findViewById(R.id.download_btn).performClick();
+        assertTrue(ringtones.list.isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ringtones.recycler.getChildAt(0).findViewById(R.id.download_btn).performClick();
 
         assertEquals("Downloading", ShadowToast.getTextOfLatestToast());
@@ -213,5 +221,9 @@ public class RingtonesTest {
 
         answerPermission(PackageManager.PERMISSION_DENIED);
         assertEquals("external storage permission denied", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        assertEquals("external storage permission granted", ShadowToast.getTextOfLatestToast());
     }
 }
