@@ -65,7 +65,7 @@ public class Ringtones extends Fragment {
     int next = 0;
     String month_name;
 
-    int MY_PERMISSIONS_REQUEST_CAMERA = 1;
+    int MY_PERMISSIONS_REQUEST_STORAGE = 1;
     /**
      * Static so PlayerScreen and the receiver can read the last chosen name; each click overwrites
      * it.
@@ -214,7 +214,7 @@ public class Ringtones extends Fragment {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(getActivity(), "external storage permission is needed to download ringtones", Toast.LENGTH_LONG).show();
             }
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CAMERA);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_STORAGE);
         }
     }
 
@@ -222,7 +222,7 @@ public class Ringtones extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getActivity(), "external storage permission granted", Toast.LENGTH_LONG).show();
             }
