@@ -109,8 +109,6 @@ public class PlayerScreen extends AppCompatActivity implements MediaPlayer.OnBuf
         Log.i("******************","**************** song name ="+url);
        songTitle.setText(song_name);
 
-        final Handler handler = new Handler();
-
         // Reached only when a player already exists; the call then toggles pause and resume
         // instead of loading url. From onCreate the player is always null, so this branch is not
         // taken there.

@@ -33,8 +33,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -259,7 +257,6 @@ public class Ringtones extends Fragment {
     public void loaddata() {
         XMLParser parser = new XMLParser();
         try {
-            Map<String,String> loanname=new HashMap<String,String>();
             String xml = parser.getXmlFromUrl(Global.url+"html2xmlconverter.php");
 
             Document doc = parser.getDomElement(xml);
@@ -267,7 +264,7 @@ public class Ringtones extends Fragment {
 
             for (int i = 0; i < nl.getLength(); i++) {
                 Element e = (Element) nl.item(i);
-                String name = e.getTextContent().toString();
+                String name = e.getTextContent();
 
                 Model_ringtones modelr = new Model_ringtones();
                 modelr.setName(name);
@@ -307,7 +304,7 @@ public class Ringtones extends Fragment {
 
                 // The title is whatever path was last clicked, not necessarily the file that just
                 // finished.
-                NotificationCompat.Builder mBuilder1 = (NotificationCompat.Builder) new NotificationCompat.Builder(getActivity())
+                NotificationCompat.Builder mBuilder1 = new NotificationCompat.Builder(getActivity())
                         .setSmallIcon(R.mipmap.app_icon)
                         .setContentTitle(path)
                         .setContentText("Download completed");
